@@ -1,0 +1,46 @@
+// Stand-in for Play Billing's SkuDetailsParams.
+package com.android.billingclient.api;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SkuDetailsParams {
+    private final String type;
+    private final List<String> skus;
+
+    private SkuDetailsParams(String type, List<String> skus) {
+        this.type = type;
+        this.skus = skus;
+    }
+
+    String getType() {
+        return type;
+    }
+
+    List<String> getSkusList() {
+        return skus;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        private String type;
+        private List<String> skus = new ArrayList<>();
+
+        public Builder setType(String type) {
+            this.type = type;
+            return this;
+        }
+
+        public Builder setSkusList(List<String> skus) {
+            this.skus = new ArrayList<>(skus);
+            return this;
+        }
+
+        public SkuDetailsParams build() {
+            return new SkuDetailsParams(type, skus);
+        }
+    }
+}
