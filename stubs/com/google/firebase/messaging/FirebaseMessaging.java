@@ -1,6 +1,10 @@
 // Stand-in for Firebase Cloud Messaging (a service these machines can't reach): this install's
-// registration token is made once, at random.
+// registration token is made once, at random, and each getToken() hands it back later, on the main
+// thread, as the service's answer would come.
 package com.google.firebase.messaging;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.tasks.Task;
 
@@ -9,11 +13,10 @@ import java.util.UUID;
 public class FirebaseMessaging {
     private static final FirebaseMessaging instance = new FirebaseMessaging();
 
-    private final Task<String> token = new Task<>();
+    private final String token = UUID.randomUUID().toString();
     private boolean autoInitEnabled;
 
     private FirebaseMessaging() {
-        token.setResult(UUID.randomUUID().toString());
     }
 
     public static FirebaseMessaging getInstance() {
@@ -21,7 +24,9 @@ public class FirebaseMessaging {
     }
 
     public Task<String> getToken() {
-        return token;
+        Task<String> task = new Task<>();
+        new Handler(Looper.getMainLooper()).post(() -> task.setResult(token));
+        return task;
     }
 
     public void setAutoInitEnabled(boolean enabled) {

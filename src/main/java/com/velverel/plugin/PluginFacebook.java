@@ -262,6 +262,9 @@ public class PluginFacebook implements InterfacePlugin
             PluginUtils.onPluginResultAsync(curRequestCode, 0, lastUid);
             curRequestCode = -1;
 		}
+        // The slot may be taken by another command, or freed by a cancel, before the refresh
+        // ends: then its result goes nowhere.
+        final int requestCode = curRequestCode;
 
         showLoading();
 
@@ -272,21 +275,24 @@ public class PluginFacebook implements InterfacePlugin
                     @Override
                     public void onCompleted(JSONObject object, GraphResponse response)
                     {
+                        boolean current = curRequestCode == requestCode;
                         if (response.getError() != null)
                         {
                             MoYuLog.i("loginToFacebook getError");
+                            if (current)
+                                PluginUtils.onPluginResultAsync(requestCode, 4, response.getError().toString());
                         }
                         else
                         {
                             MoYuLog.i("loginToFacebook" + object.toString());
 
                             lastUid = object.toString();
-                            PluginUtils.onPluginResultAsync(curRequestCode, 0, object.toString());
+                            if (current)
+                                PluginUtils.onPluginResultAsync(requestCode, 0, object.toString());
                         }
 
-						// The request slot is freed even after an error, which is only logged
-						// here.
-						curRequestCode = -1;
+						if (current)
+							curRequestCode = -1;
                         closeLoading();
                     }
                 });
@@ -548,8 +554,8 @@ public class PluginFacebook implements InterfacePlugin
 						if (subParams.getInt("success") == 1)
 						{
 							parameters.putString("fb_content_id", subParams.optString("itemId"));
-							// currency must be an ISO 4217 code, since Currency.getInstance
-							// accepts nothing else.
+							// currency must be an ISO 4217 code: Currency.getInstance throws on
+							// anything else, and the stat is then skipped as a parse failure is.
 							logger.logPurchase(BigDecimal.valueOf(subParams.optDouble("price")),Currency.getInstance(subParams.optString("currency")), parameters);
 						}
 						parameters.putInt("fb_success", subParams.optInt("success"));
@@ -597,7 +603,7 @@ public class PluginFacebook implements InterfacePlugin
 					}
 				}
 			}
-			catch (JSONException e)
+			catch (JSONException | IllegalArgumentException e)
 			{
 				e.printStackTrace();
 			}
@@ -693,14 +699,13 @@ public class PluginFacebook implements InterfacePlugin
                             if (response.getError() != null)
                             {
                                 MoYuLog.i("PluginFacebookGetFriends getError");
+                                PluginUtils.onPluginResultAsync(curRequestCode, 4, response.getError().toString());
                             }
                             else
                             {
                                 MoYuLog.i("PluginFacebookGetFriends success" + objects.toString());
                                 PluginUtils.onPluginResultAsync(curRequestCode, 0, objects.toString());
                             }
-                            // The slot is freed even after an error, which is logged but not
-                            // reported.
                             curRequestType = 0;
                             curRequestCode = -1;
                         }

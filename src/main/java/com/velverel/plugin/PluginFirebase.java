@@ -208,14 +208,19 @@ public class PluginFirebase implements InterfacePlugin {
                         });
 
                 // FireBase Push
-                mRefreshedToken = FirebaseMessaging.getInstance().getToken().getResult();
-                final String token = mRefreshedToken;
                 VelverelActivity mMainActiivty = (VelverelActivity)mContext;
-
-                // Hands the token to the shared device info under the key "fireBaseToken".
-                VelverelActivity.setDeviceInfo("fireBaseToken",token);
+                FirebaseMessaging.getInstance().getToken()
+                        .addOnSuccessListener(mContext, new OnSuccessListener<String>() {
+                            @Override
+                            public void onSuccess(String token) {
+                                mRefreshedToken = token;
+                                // Hands the token, once the task has it, to the shared device
+                                // info under the key "fireBaseToken".
+                                VelverelActivity.setDeviceInfo("fireBaseToken",token);
+                                MoYuLog.i("FCM----" + mRefreshedToken);
+                            }
+                        });
                 FirebaseMessaging.getInstance().setAutoInitEnabled(true);
-                MoYuLog.i("FCM----" + mRefreshedToken);
 
                 break;
         }

@@ -105,39 +105,37 @@ public class PluginTalkingData implements InterfacePlugin {
             e.printStackTrace();
         }
 
-        // The profile is built only on the first call. Later calls keep its name, server, level
-        // and type, and only update _myUid.
-        if(null == mAccount) {
-           TalkingDataProfile profile = TalkingDataProfile.createProfile();
-            if(null != uname) {
-                profile.setName(uname);
-            }
-            profile.setProperty1(sid);
-            profile.setProperty2(level);
-            mAccount = profile;
-            TalkingDataProfileType type;
-            switch (channel) {
-                case "device":
-                    type = TalkingDataProfileType.ANONYMOUS;
-                    break;
-                case "email":
-                    type = TalkingDataProfileType.TYPE5;
-                    break;
-                case "facebook":
-                    type = TalkingDataProfileType.TYPE1;
-                    break;
-                case "google":
-                    type = TalkingDataProfileType.TYPE3;
-                    break;
-                case "gamecenter":
-                    type = TalkingDataProfileType.TYPE2;
-                    break;
-                default:
-                    type = TalkingDataProfileType.TYPE4;
-                    break;
-            }
-            profile.setType(type);
+        // The profile is built anew on each call, so that a switched account or a new level is
+        // reported with its own name, server, level and type.
+        TalkingDataProfile profile = TalkingDataProfile.createProfile();
+        if(null != uname) {
+            profile.setName(uname);
         }
+        profile.setProperty1(sid);
+        profile.setProperty2(level);
+        mAccount = profile;
+        TalkingDataProfileType type;
+        switch (channel) {
+            case "device":
+                type = TalkingDataProfileType.ANONYMOUS;
+                break;
+            case "email":
+                type = TalkingDataProfileType.TYPE5;
+                break;
+            case "facebook":
+                type = TalkingDataProfileType.TYPE1;
+                break;
+            case "google":
+                type = TalkingDataProfileType.TYPE3;
+                break;
+            case "gamecenter":
+                type = TalkingDataProfileType.TYPE2;
+                break;
+            default:
+                type = TalkingDataProfileType.TYPE4;
+                break;
+        }
+        profile.setType(type);
         _myUid = uid;
 
         // A marker file per server and user decides whether the registration is reported

@@ -77,9 +77,12 @@ public class FacebookPluginTest {
         assertEquals(0, answer.code);
         assertEquals("{\"id\":\"u1\",\"name\":\"Ann\",\"email\":\"ann@example.com\",\"picture\":\"ann.png\"}", answer.result);
 
-        // The token holds the permissions now: no login screen.
+        // The token holds the permissions now: no login screen, the cached profile answers at once,
+        // and its refresh leaves the next command's answer alone.
         PluginUtils.sendCommand(26, 3, 4, null);
         assertEquals(0, game.await(3).code);
+        PluginUtils.sendCommand(26, 4, 4, "{\"getFriends\":true}");
+        assertEquals("[{\"id\":\"u2\",\"name\":\"Bob\",\"picture\":\"bob.png\"}]", game.await(4).result);
         assertNull(shadowOf(game.activity).getNextStartedActivityForResult());
     }
 
@@ -95,6 +98,11 @@ public class FacebookPluginTest {
         assertEquals(4, failed.code);
         assertTrue(failed.result.contains("denied"));
         assertNull(AccessToken.getCurrentAccessToken());
+
+        // A profile that the Graph can't give fails the login too.
+        AccessToken.setCurrentAccessToken(new AccessToken("u9", Set.of("gaming_profile", "email")));
+        PluginUtils.sendCommand(26, 3, 4, null);
+        assertEquals(4, game.await(3).code);
     }
 
     @Test
@@ -114,6 +122,10 @@ public class FacebookPluginTest {
         JSONArray friends = new JSONArray(answer.result);
         assertEquals(1, friends.length());
         assertEquals("{\"id\":\"u2\",\"name\":\"Bob\",\"picture\":\"bob.png\"}", friends.getString(0));
+
+        AccessToken.setCurrentAccessToken(new AccessToken("u9", Set.of("email")));
+        PluginUtils.sendCommand(26, 2, 4, "{\"getFriends\":true}");
+        assertEquals(4, game.await(2).code);
     }
 
     @Test
@@ -166,6 +178,7 @@ public class FacebookPluginTest {
                 "{\"ctype\":\"dayretention\",\"params\":{\"day\":\"7\"}}",
                 "{\"ctype\":\"register\",\"params\":{}}",
                 "{\"ctype\":\"boss\",\"params\":{\"hp\":3}}",
+                "{\"ctype\":\"overbuy\",\"params\":{\"itemId\":\"gem\",\"success\":1,\"price\":1}}",
         };
         for (int i = 0; i < commands.length; i++) {
             PluginUtils.sendCommand(26, i, 3, commands[i]);

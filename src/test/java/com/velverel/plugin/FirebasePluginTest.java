@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.velverel.lib.VelverelActivity;
@@ -36,7 +37,9 @@ public class FirebasePluginTest {
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(Uri.parse("https://game.example/invite?id=7"), opened.getData());
 
-        String token = FirebaseMessaging.getInstance().getToken().getResult();
+        Task<String> asked = FirebaseMessaging.getInstance().getToken();
+        shadowOf(Looper.getMainLooper()).idle();
+        String token = asked.getResult();
         assertFalse(token.isEmpty());
         assertEquals(token, new JSONObject(VelverelActivity.getDeviceInfo()).getString("fireBaseToken"));
 

@@ -51,7 +51,7 @@ public class TalkingDataPluginTest {
         String profile = "Profile(Ann, s1, 7, TYPE3)";
         assertEquals(List.of("onRegister[u1, " + profile + ", ]", "onLogin[u1, " + profile + "]",
                 "onLogin[u1, " + profile + "]",
-                "onRegister[u2, " + profile + ", ]", "onLogin[u2, " + profile + "]"), calls);
+                "onRegister[u2, Profile(Ann, s1, 7, TYPE5), ]", "onLogin[u2, Profile(Ann, s1, 7, TYPE5)]"), calls);
         assertTrue(new File(game.activity.getFilesDir(), "s1_u1.txt").exists());
     }
 
