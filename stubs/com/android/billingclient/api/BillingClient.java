@@ -44,6 +44,10 @@ public class BillingClient {
         public static final String SUBS = "subs";
     }
 
+    public static final class FeatureType {
+        public static final String PRODUCT_DETAILS = "fff";
+    }
+
     /** The features this store supports. */
     private static final List<String> FEATURES = List.of("subscriptions");
 

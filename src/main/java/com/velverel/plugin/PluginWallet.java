@@ -226,13 +226,9 @@ public class PluginWallet implements InterfacePlugin, PurchasesUpdatedListener
     private int cmdRequestCode;
 
     public void _doCommand() {
-        // The stored request code and function are read back under these local names. requestCode
-        // is the caller's request code.
-        int func = cmdRequestCode;
-        int userFunc = cmdFunc;
+        int requestCode = cmdRequestCode;
+        int func = cmdFunc;
         JSONObject params = cmdParams;
-
-        int requestCode = func;
 
         // Code 1: billing has not been initialized yet.
         if (billingClient == null) {
@@ -241,7 +237,7 @@ public class PluginWallet implements InterfacePlugin, PurchasesUpdatedListener
         }
 
         // 购买的特殊处理
-        if (userFunc == 0) {
+        if (func == 0) {
             // Code 2: a purchase is already in progress.
             if (inPurchase) {
                 PluginUtils.onPluginResultAsync(requestCode, 2, null);
@@ -260,7 +256,7 @@ public class PluginWallet implements InterfacePlugin, PurchasesUpdatedListener
             RequestListItem item = new RequestListItem(requestCode, Func_Purchase, null,
                     params);
             workList.add(item);
-        } else if (userFunc == 3) { // 重新获取物品列表
+        } else if (func == 3) { // 重新获取物品列表
             RequestListItem item = new RequestListItem(requestCode, Func_GetItems, "Init", null);
             workList.add(item);
         }
@@ -731,7 +727,7 @@ public class PluginWallet implements InterfacePlugin, PurchasesUpdatedListener
             // useSku selects the SkuDetails path when this feature check is not OK, and the
             // ProductDetails path otherwise. It is set on every successful setup, before any
             // queued work runs.
-            if (billingClient.isFeatureSupported("fff").getResponseCode() == BillingClient.BillingResponseCode.OK) {
+            if (billingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS).getResponseCode() == BillingClient.BillingResponseCode.OK) {
                 useSku = false;
             } else {
                 useSku = true;
