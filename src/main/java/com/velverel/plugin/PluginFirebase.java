@@ -193,9 +193,8 @@ public class PluginFirebase implements InterfacePlugin {
                                     // The link is reopened as a plain VIEW intent, so any app that
                                     // handles the URI may receive it.
                                     Intent intentPostOp = new Intent();
-                                    intentPostOp.setAction("android.intent.action.VIEW");
-                                    Uri content_url = deepLink;
-                                    intentPostOp.setData(content_url);
+                                    intentPostOp.setAction(Intent.ACTION_VIEW);
+                                    intentPostOp.setData(deepLink);
                                     mContext.startActivity(intentPostOp);
                                 }
                             }
@@ -208,7 +207,6 @@ public class PluginFirebase implements InterfacePlugin {
                         });
 
                 // FireBase Push
-                VelverelActivity mMainActiivty = (VelverelActivity)mContext;
                 FirebaseMessaging.getInstance().getToken()
                         .addOnSuccessListener(mContext, new OnSuccessListener<String>() {
                             @Override
