@@ -232,13 +232,12 @@ public class PluginTalkingData implements InterfacePlugin {
             e.printStackTrace();
         }
 
-        String eventName = ctype;
-        if (null != eventName) {
+        if (null != ctype) {
             double eventValue = 0;
             if (finalParams.has("number")) {
                 eventValue = finalParams.optDouble("number");
             }
-            TalkingDataSDK.onEvent(mContext, eventName, eventValue, map);
+            TalkingDataSDK.onEvent(mContext, ctype, eventValue, map);
         }
     }
 
