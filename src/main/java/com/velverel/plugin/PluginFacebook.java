@@ -77,7 +77,7 @@ public class PluginFacebook implements InterfacePlugin
     private int lastRequestCode;
     private Activity mContext = PluginUtils.getInstance().getMainActivity();
     private ProgressDialog mSpinner = null;
-    private String lastUid = null;
+    private String lastProfile = null;
     /**
      * 0 is a plain login, 2 fetches friends after login and 3 shares after login; doAfterRequest
      * branches on this value.
@@ -240,9 +240,9 @@ public class PluginFacebook implements InterfacePlugin
 							}
 							else
 							{
-								// The profile JSON is cached in lastUid before the share dialog
+								// The profile JSON is cached in lastProfile before the share dialog
 								// opens.
-								lastUid = object.toString();
+								lastProfile = object.toString();
 								shareToFacebook();
 							}
 
@@ -256,10 +256,10 @@ public class PluginFacebook implements InterfacePlugin
         }
 
         // A cached profile answers the login at once; the me request below still runs and
-        // refreshes lastUid.
-        if (lastUid != null)
+        // refreshes lastProfile.
+        if (lastProfile != null)
         {
-            PluginUtils.onPluginResultAsync(curRequestCode, 0, lastUid);
+            PluginUtils.onPluginResultAsync(curRequestCode, 0, lastProfile);
             curRequestCode = -1;
 		}
         // The slot may be taken by another command, or freed by a cancel, before the refresh
@@ -286,7 +286,7 @@ public class PluginFacebook implements InterfacePlugin
                         {
                             MoYuLog.i("loginToFacebook" + object.toString());
 
-                            lastUid = object.toString();
+                            lastProfile = object.toString();
                             if (current)
                                 PluginUtils.onPluginResultAsync(requestCode, 0, object.toString());
                         }
@@ -337,7 +337,7 @@ public class PluginFacebook implements InterfacePlugin
                         @Override
                         public void onCancel()
                         {
-                            lastUid = null;
+                            lastProfile = null;
                             PluginUtils.onPluginResultAsync(curRequestCode, 2, null);
                             curRequestCode = -1;
                             curRequestType = 0;
@@ -349,7 +349,7 @@ public class PluginFacebook implements InterfacePlugin
                         {
                             MoYuLog.e(exception.toString(), exception);
 
-                            lastUid = null;
+                            lastProfile = null;
                             PluginUtils.onPluginResultAsync(curRequestCode, 4, exception.toString());
                             curRequestCode = -1;
                             curRequestType = 0;
@@ -383,7 +383,7 @@ public class PluginFacebook implements InterfacePlugin
             @Override
             public void run()
             {
-                lastUid = null;
+                lastProfile = null;
                 if (AccessToken.getCurrentAccessToken() != null)
                 {
                     LoginManager.getInstance().logOut();
@@ -518,14 +518,14 @@ public class PluginFacebook implements InterfacePlugin
         {
 			try
 			{
-				String appid = params.getString("ctype"); //stat_type
+				String ctype = params.getString("ctype"); //stat_type
 				JSONObject subParams = params.getJSONObject("params"); //stat_params
 
 				AppEventsLogger logger = AppEventsLogger.newLogger(mContext);
 
 				Bundle parameters = new Bundle();
 
-				switch (appid){
+				switch (ctype){
 					case "ggregistration":
 					case "c47registration":
 					case "fbregistration":
@@ -575,10 +575,10 @@ public class PluginFacebook implements InterfacePlugin
 								"dayretention"				,	"fb_custom_3onlinereward"			,	"fb_custom_350dailytask",
 								"Kgoldnumber",
 						};
-						int nFindType = StaticUtil.indexOfObject(stats_type, appid);
+						int nFindType = StaticUtil.indexOfObject(stats_type, ctype);
 						if (nFindType != -1)
 						{
-							appid = fb_stats_type[nFindType];    //公司给的统计事件名称跟FB不一样
+							ctype = fb_stats_type[nFindType];    //公司给的统计事件名称跟FB不一样
 						}
 
 						// Index 0 ("register") logs nothing; indexes 3 and 6 build their event
@@ -595,7 +595,7 @@ public class PluginFacebook implements InterfacePlugin
 								statRetention(subParams);
 								break;
 							default:
-								onEvent(subParams, appid);
+								onEvent(subParams, ctype);
 								break;
 						}
 
@@ -629,7 +629,7 @@ public class PluginFacebook implements InterfacePlugin
 	 * Every key of subParams is copied as a string parameter, so numeric values reach the logger
 	 * as text.
 	 */
-	public void onEvent(JSONObject subParams, String appid)
+	public void onEvent(JSONObject subParams, String ctype)
 	{
 		Bundle parameters = new Bundle();
 		Iterator<String> iterator = subParams.keys();
@@ -638,7 +638,7 @@ public class PluginFacebook implements InterfacePlugin
 			String key = iterator.next();
 			parameters.putString(key, subParams.optString(key));
 		}
-		AppEventsLogger.newLogger(mContext).logEvent(appid, parameters);
+		AppEventsLogger.newLogger(mContext).logEvent(ctype, parameters);
 	}
 
 	@Override
